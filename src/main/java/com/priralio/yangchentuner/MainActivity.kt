@@ -111,16 +111,17 @@ class MainActivity : ComponentActivity() {
             ): WebResourceResponse? = assetLoader.shouldInterceptRequest(request.url)
 
             /**
-             * http(s) links are left to the WebView itself (returns false). Anything else
-             * (e.g. `mailto:`, `tel:`) is handed off to whatever external app the OS has for
-             * that scheme; if there is none, a short toast is shown instead of crashing.
+             * Links to the bundled pages are left to the WebView itself (returns false). Anything
+             * else (other web pages, `mailto:`, `tel:`) is handed off to whatever external app the
+             * OS has for it, so no remote page gets the native bridge; if there is none, a short
+             * toast is shown instead of crashing.
              */
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url
-                // Lower-cased so "HTTPS:" links stay in the WebView too. A URL with no scheme is
-                // handed to an external app.
+                // Lower-cased so "HTTPS:" links to the bundled pages stay in the WebView too. A URL
+                // with no scheme is handed to an external app.
                 val scheme = url.scheme?.lowercase()
-                if (scheme == "http" || scheme == "https") {
+                if (scheme == "https" && url.host == "appassets.androidplatform.net") {
                     return false
                 }
                 try {
@@ -160,7 +161,9 @@ class MainActivity : ComponentActivity() {
                 if (alreadyGranted) {
                     request.grant(request.resources)
                 } else {
-                    // Only one request is held at a time, and a later one replaces it.
+                    // Only one request is held at a time, and a later one replaces it. The
+                    // replaced one is denied so its page's media call doesn't wait forever.
+                    pendingPermissionRequest?.deny()
                     pendingPermissionRequest = request
                     runOnUiThread {
                         micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)

@@ -169,10 +169,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun webLinksStayAndOtherSchemesGoToOtherApps() {
+    fun ownPagesStayAndOtherLinksGoToOtherApps() {
         val client = webView.webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://example.org/")))
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("HTTP://example.org/")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("$ASSETS/yangchen-tuner.html")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("HTTPS://appassets.androidplatform.net/assets/activation.html")))
+
+        // A remote page would get the bridge, so it opens outside the app.
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/")))
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(activity).nextStartedActivity.data)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:owner@example.org")))
         val started = shadowOf(activity).nextStartedActivity
