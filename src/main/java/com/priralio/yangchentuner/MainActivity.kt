@@ -196,7 +196,7 @@ class MainActivity : ComponentActivity() {
      * posting back to the UI thread first.
      */
     private fun toast(message: String) {
-        runOnUiThread(Runnable { Toast.makeText(this, message, Toast.LENGTH_LONG).show() })
+        runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
     }
 
     /**
