@@ -225,10 +225,7 @@ class MainActivity : ComponentActivity() {
             // under the Q check in saveRecording.
             val collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             uri = contentResolver.insert(collection, values)
-            // Copied to a val so the non-null check holds for the rest of the try, while uri stays
-            // visible to the catch for cleanup.
-            val insertedUri = uri
-            if (insertedUri == null) {
+            if (uri == null) {
                 Log.e(TAG, "writeViaMediaStore: contentResolver.insert() returned null")
                 toast("Couldn't save recording (device refused to create the file)")
                 return
@@ -236,14 +233,14 @@ class MainActivity : ComponentActivity() {
 
             // openOutputStream() may return null; throwing here routes it into the catch block
             // below, which removes the half-created entry and tells the user.
-            val out = contentResolver.openOutputStream(insertedUri)
-                ?: throw IOException("openOutputStream returned null for $insertedUri")
+            val out = contentResolver.openOutputStream(uri)
+                ?: throw IOException("openOutputStream returned null for $uri")
             out.use { it.write(bytes) }
 
             // The earlier name, path and type are dropped so the update changes only IS_PENDING.
             values.clear()
             values.put(MediaStore.Downloads.IS_PENDING, 0)
-            contentResolver.update(insertedUri, values, null, null)
+            contentResolver.update(uri, values, null, null)
 
             toast("Saved to Download/YangchenTuner")
         } catch (e: Exception) {
